@@ -49,7 +49,8 @@ class SearchPages extends Thread {
 			app.statusArea.setText("No matches found");
 		else if (hitsFound == 1)
 			app.statusArea.setText(hitsFound + " match found");
-		else app.statusArea.setText(hitsFound + " matches found");
+		else if (pageOpened)
+			app.statusArea.setText(hitsFound + " matches found");
 	}
 	
 
@@ -271,8 +272,7 @@ class SearchPages extends Thread {
 				finish = capLine.indexOf("\"", start + 1);
 				// Runaway SRC ='..' ?
 				if (start == -1) {
-					// This fallback searches from the FRAME tag, not from SRC.
-					start = capLine.indexOf("'", frame);
+					start = capLine.indexOf("'", capLine.indexOf("SRC", frame));
 					finish = capLine.indexOf("'", start + 1);
 				}
 				if (start != -1 && finish != -1)
@@ -407,11 +407,10 @@ class SearchPages extends Thread {
 					link = link.substring(1, link.length());
 				url = new URL(app.server + link);
 			}
-			// Later assignments win: a full http link replaces the built URL, and the proxy
-			// address replaces both.
+			// A full http link replaces the built URL, otherwise the proxy address does
 			if (httpLink)
 				url = new URL(link);
-			if (proxyDetected && app.IPAddress != null)
+			else if (proxyDetected && app.IPAddress != null)
 				url = new URL("http://" + app.IPAddress + "/" + link);
 			if (app.debugMode) 
 				System.out.println("Found link " + link);
