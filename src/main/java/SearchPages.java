@@ -69,7 +69,7 @@ class SearchPages extends Thread {
 			else page = app.server + app.indexName;	
 		try {
 			url = new URL(page);
-			new DataInputStream(url.openStream());
+			new DataInputStream(url.openStream()).close();
 		} catch (Exception e) {
 			// Any failure, including a malformed URL, is treated as a proxy.
 			return true;
@@ -181,9 +181,10 @@ class SearchPages extends Thread {
 				// If this page contains any links to other pages then add them to the search list
 				tag = parseForLink(capLine, line);
 				if (tag != null) {	
-					// Only allow up to the maximum number of pages to be searched
+					// Only allow up to the maximum number of pages to be searched. The page's
+					// matches so far are still listed below
 					if (app.getTotalPages() >= maxPages)
-						return;
+						break;
 					// The phase decides where a link goes: phase 0 queues it as a top level page,
 					// phase 1 queues it for the next level, and phase 2 follows it at once through
 					// checkLink.
@@ -200,6 +201,13 @@ class SearchPages extends Thread {
 				app.addToList(page, matches, title);
 		} catch (IOException ioe) {
 			System.out.println("searchPage(): Exception: " + ioe + " on Page: " + page);
+		} finally {
+			// The page's stream is closed however the page ends
+			try {
+				in.close();
+			} catch (IOException ioe) {
+				System.out.println("searchPage(): Exception: " + ioe + " on Page: " + page);
+			}
 		}
 	} 
 	
@@ -218,7 +226,8 @@ class SearchPages extends Thread {
 				if ((index = capLine.indexOf(">", index)) != -1) {
 					// The count is only checked between lines, so a long line can add well over 25
 					// characters.
-					while (count <= 25 && !terminate) {
+					// A page that ends inside the title ends it too
+					while (count <= 25 && !terminate && line != null) {
 						for (int i = index + 1; i < line.length(); i++) {
 							if (!terminate && line.charAt(i) != '<') {
 								count++;

@@ -113,6 +113,15 @@ public class HomePageSearchTest {
 		assertEquals("1 match found", app.statusArea.getText());
 		assertEquals(Arrays.asList(), search(app, "zebra"));
 		assertEquals("No matches found", app.statusArea.getText());
+		// A page that ends inside its title is still searched, and each page's stream is closed
+		boolean[] closed = { false };
+		java.io.InputStream page = new java.io.ByteArrayInputStream("<HTML><TITLE>Acme\n".getBytes()) {
+			public void close() {
+				closed[0] = true;
+			}
+		};
+		new SearchPages(app, "acme", "widget", 50).searchPage(new java.io.DataInputStream(page), "open.html");
+		assertTrue(closed[0]);
 	}
 
 	@Test
@@ -144,6 +153,9 @@ public class HomePageSearchTest {
 		app.maxPages.setText("2");
 		search(app, "widget");
 		assertEquals(Arrays.asList("products.html", "about.htm"), app.pages);
+		// The page being read when the limit is reached still lists its matches
+		app.maxPages.setText("1");
+		assertTrue(search(app, "widget").contains("Products | products.html | 2"));
 	}
 
 	@Test
