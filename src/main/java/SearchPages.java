@@ -260,19 +260,17 @@ class SearchPages extends Thread {
 		int href;
 		int frame;
 		if ((href = capLine.indexOf("HREF")) != -1) {
-			// `finish` is the opening quote and `start` the closing one, so the link is the text
-			// between them.
-			finish = capLine.indexOf("\"", href);
-			start = capLine.indexOf("\"", finish + 1);
+			start = capLine.indexOf("\"", href);
+			finish = capLine.indexOf("\"", start + 1);
 			int end = capLine.indexOf("</A>", href);
 			// Runaway href ='..' ?
-			if (finish == -1 || start == -1 || finish > end && start == -1) {
+			if (start == -1 || finish == -1 || start > end && finish == -1) {
 				// Single quotes are tried only when a double-quoted value is not found.
-				finish = capLine.indexOf("'", href);
-				start = capLine.indexOf("'", finish + 1);
+				start = capLine.indexOf("'", href);
+				finish = capLine.indexOf("'", start + 1);
 			}
-			if (finish != -1 && start != -1)
-				return line.substring(finish + 1, start).trim();
+			if (start != -1 && finish != -1)
+				return line.substring(start + 1, finish).trim();
 		}
 		if ((frame = capLine.indexOf("FRAME")) != -1) {
 			finish = capLine.indexOf("SRC", frame);
