@@ -185,9 +185,9 @@ class SearchPages extends Thread {
 					// matches so far are still listed below
 					if (app.getTotalPages() >= maxPages)
 						break;
-					// The phase decides where a link goes: phase 0 queues it as a top level page,
-					// phase 1 queues it for the next level, and phase 2 follows it at once through
-					// checkLink.
+					// The phase decides where a link goes: FIND_TOP_LEVEL_PAGES queues it as a top level
+					// page, SEARCH_TOP_LEVEL_PAGES queues it for the next level, and SEARCH_OTHER_PAGES
+					// follows it at once through checkLink.
 					if (topLevelSearch == FIND_TOP_LEVEL_PAGES)
 						topLevelPages.addElement(tag);
 					else if (topLevelSearch == SEARCH_TOP_LEVEL_PAGES)
